@@ -145,7 +145,8 @@ public class Main extends JFrame implements Runnable {
 		mnExit.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
-				desconectar();
+				// same path as the close button: windowClosing sends SAIR, then EXIT_ON_CLOSE
+				dispatchEvent(new WindowEvent(Main.this, WindowEvent.WINDOW_CLOSING));
 			}
 		});
 		mnNewMenu.add(mnExit);
