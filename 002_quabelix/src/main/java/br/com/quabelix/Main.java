@@ -129,8 +129,8 @@ public class Main extends JFrame implements Runnable {
 		final JMenuBar menuBar = new JMenuBar();
 		setJMenuBar(menuBar);
 
-		final JMenu mnNewMenu = new JMenu("File");
-		menuBar.add(mnNewMenu);
+		final JMenu mnFile = new JMenu("File");
+		menuBar.add(mnFile);
 
 		final JMenuItem mnSaveLog = new JMenuItem("Save log");
 		mnSaveLog.addActionListener(new ActionListener() {
@@ -139,7 +139,7 @@ public class Main extends JFrame implements Runnable {
 				saveLog();
 			}
 		});
-		mnNewMenu.add(mnSaveLog);
+		mnFile.add(mnSaveLog);
 
 		final JMenuItem mnExit = new JMenuItem("Exit");
 		mnExit.addActionListener(new ActionListener() {
@@ -149,7 +149,7 @@ public class Main extends JFrame implements Runnable {
 				dispatchEvent(new WindowEvent(Main.this, WindowEvent.WINDOW_CLOSING));
 			}
 		});
-		mnNewMenu.add(mnExit);
+		mnFile.add(mnExit);
 
 		final JMenu mnHelp = new JMenu("Help");
 		menuBar.add(mnHelp);
@@ -237,12 +237,10 @@ public class Main extends JFrame implements Runnable {
 			DatagramPacket sendpack;
 			// size header first, then the command itself
 			String tam = new StringBuilder().append("serverbffrsize=").append(cmd.length()).append("=").toString();
-			serverbffr = new byte[tam.length()];
 			serverbffr = tam.getBytes();
 			sendpack = new DatagramPacket(serverbffr, serverbffr.length, InetAddress.getByName(getServer()), getPort());
 			client.send(sendpack);
 			final String message = new StringBuilder(cmd).append("\n").toString();
-			clientbffr = new byte[message.length()];
 			clientbffr = message.getBytes();
 			sendpack = new DatagramPacket(clientbffr, clientbffr.length, InetAddress.getByName(getServer()), getPort());
 			client.send(sendpack);
@@ -268,7 +266,7 @@ public class Main extends JFrame implements Runnable {
 
 	@Override
 	public void run() {
-		serverbffr = new byte[1024];
+		serverbffr = new byte[DEFAULT_BUFFER_SIZE];
 		try {
 			client = new DatagramSocket();
 			server = new DatagramSocket(9998);
@@ -290,7 +288,7 @@ public class Main extends JFrame implements Runnable {
 						// leaves a blank line between messages.
 						msg = new StringBuilder("\n").append(msg).toString();
 						textArea.append(new StringBuilder("\n").append(msg).toString());
-						serverbffr = new byte[1024];
+						serverbffr = new byte[DEFAULT_BUFFER_SIZE];
 						FileUtils.writeStringToFile(FileUtils.getFile("sqlmon.log"), msg, true);
 					}
 				}
