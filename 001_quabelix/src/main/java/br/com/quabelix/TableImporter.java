@@ -67,7 +67,7 @@ public class TableImporter {
         return getBaseUrl() + REQUEST_UPLOAD_URL;
     }
 
-    private String getRequestCreateAreUrl() {
+    private String getRequestCreateAreaUrl() {
         return getBaseUrl() + CREATE_AREA_URL;
     }
 
@@ -179,7 +179,7 @@ public class TableImporter {
         try (CloseableHttpClient httpClient = HttpClients.custom()
                 .build()) {
 
-            HttpPost request = new HttpPost(getRequestCreateAreUrl());
+            HttpPost request = new HttpPost(getRequestCreateAreaUrl());
             StringEntity params = new StringEntity(CREATE_AREA);
             request.addHeader("content-type", "application/json");
             request.addHeader("authorization", authorization);
@@ -331,18 +331,17 @@ public class TableImporter {
         }
 
     }
-    private Map<String, String> builderTableDefinition(File tableDefinition) throws IOException {
+    private Map<String, String> buildTableDefinition(File tableDefinition) throws IOException {
         // Collectors.toMap throws IllegalStateException when two lines give the same field name,
         // so each name may appear only once in the definition file.
-        Map<String, String> fieldsMap = Files.readAllLines(new File(String.valueOf(tableDefinition)).toPath(), StandardCharsets.UTF_8)
+        return Files.readAllLines(tableDefinition.toPath(), StandardCharsets.UTF_8)
                 .stream()
                 .map(s -> FieldsDefinition.parse(s))
                 .collect(Collectors.toMap(FieldsDefinition::getFieldName, FieldsDefinition::getFieldType));
-        return fieldsMap;
     }
     public String createFieldsFromCSV(File file, File tableDefinition, String delimiter) throws IOException {
         StringBuilder fieldsJson = new StringBuilder();
-        Map<String, String> fieldsDefinitionsMap = builderTableDefinition(tableDefinition);
+        Map<String, String> fieldsDefinitionsMap = buildTableDefinition(tableDefinition);
         // Only the first line is read. FileReader uses the platform default charset, while the
         // definition file is read as UTF-8.
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
