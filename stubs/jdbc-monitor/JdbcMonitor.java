@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the JDBC monitor that feeds the JDBC Monitor Viewer (002_quabelix). It sends each
+ * STAND-IN for the JDBC monitor that feeds the JDBC Monitor Viewer (jdbc-monitor-viewer). It sends each
  * line of its standard input to the viewer as a size header "serverbffrsize=<length>=" followed by
  * the text and "\n", and prints each command it receives on its own UDP port, ending on SAIR.
  *

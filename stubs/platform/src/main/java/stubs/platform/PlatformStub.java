@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the platform's REST services that the table importer (001_quabelix) calls: login
+ * STAND-IN for the platform's REST services that the table importer (table-importer) calls: login
  * with key, blob service (createArea, requestUpload, upload PUT, commitFile) and tables
  * (getEntityByName, importTableFields). It is not the platform; it keeps its tables in memory
  * while it runs, listens on localhost only, and is started with: PORT ACCESSKEY SECRET.
