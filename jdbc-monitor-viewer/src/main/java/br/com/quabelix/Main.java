@@ -46,11 +46,11 @@ public class Main extends JFrame implements Runnable {
 	static Main form = null;
 	File file = new File("sqlmon.log");
 	/**
-	 * FileWriter opens sqlmon.log without append, so every launch empties it. Later writes from
-	 * run append to it.
+	 * FileWriter opens sqlmon.log without append, so every launch empties it; the constructor
+	 * closes it at once. Later writes from run append to it.
 	 */
 	FileWriter fw = new FileWriter(file.getAbsoluteFile());
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private Properties props;
 
 	/**
@@ -62,6 +62,7 @@ public class Main extends JFrame implements Runnable {
 			form = new Main();
 		} catch (final IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		form.setVisible(true);
 	}
@@ -74,6 +75,7 @@ public class Main extends JFrame implements Runnable {
 
 	public Main() throws IOException {
 		setTitle("JDBC Monitor Viewer");
+		fw.close();
 		// The frame must be built before the listener starts, because run appends to textArea.
 		initialize();
 		readproperties();
@@ -90,8 +92,9 @@ public class Main extends JFrame implements Runnable {
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			final FileInputStream is = new FileInputStream(f);
-			props.load(is);
+			try (final FileInputStream is = new FileInputStream(f)) {
+				props.load(is);
+			}
 		} catch (final IOException ex) {
 			ex.printStackTrace();
 		}
@@ -237,8 +240,8 @@ public class Main extends JFrame implements Runnable {
 			DatagramPacket sendpack;
 			// size header first, then the command itself
 			String tam = new StringBuilder().append("serverbffrsize=").append(cmd.length()).append("=").toString();
-			serverbffr = tam.getBytes();
-			sendpack = new DatagramPacket(serverbffr, serverbffr.length, InetAddress.getByName(getServer()), getPort());
+			clientbffr = tam.getBytes();
+			sendpack = new DatagramPacket(clientbffr, clientbffr.length, InetAddress.getByName(getServer()), getPort());
 			client.send(sendpack);
 			final String message = new StringBuilder(cmd).append("\n").toString();
 			clientbffr = message.getBytes();
@@ -257,6 +260,8 @@ public class Main extends JFrame implements Runnable {
 				FileUtils.writeStringToFile(FileUtils.getFile(savefile.getSelectedFile()), textArea.getText());
 			} catch (final IOException e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(null, "Erro ao salvar arquivo: " + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			JOptionPane.showMessageDialog(null, "Arquivo salvo", "File Saved", JOptionPane.INFORMATION_MESSAGE);
 		} else if (sf == JFileChooser.CANCEL_OPTION) {
@@ -276,7 +281,7 @@ public class Main extends JFrame implements Runnable {
 				if (!paused) {
 					// Received packets are dropped while paused, including size headers, so the
 					// buffer keeps its current size.
-					String msg = new String(datapack.getData());
+					String msg = new String(datapack.getData(), 0, datapack.getLength());
 					// A header sets the buffer for the next packet only; after any other packet
 					// the buffer goes back to 1024 bytes.
 					if (msg.startsWith("serverbffrsize=")) {
@@ -294,6 +299,7 @@ public class Main extends JFrame implements Runnable {
 				}
 			}
 		} catch (final Exception e) {
+			JOptionPane.showMessageDialog(null, "Erro ao receber mensagens: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 	}

@@ -59,6 +59,21 @@ class MainTest {
 		waitFor(() -> log().contains("\nSELECT * FROM clientes\nUPDATE clientes SET ativo = 1"));
 		assertTrue(text().contains("\n\nSELECT * FROM clientes\n\nUPDATE clientes SET ativo = 1"), text());
 		assertFalse(log().contains("execucao anterior"));
+
+		// without a size header the packet lands in the 1024-byte buffer
+		final byte[] plain = "SELECT sem cabecalho\n".getBytes();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(plain, plain.length, InetAddress.getLoopbackAddress(), 9998));
+		}
+		waitFor(() -> log().endsWith("\nSELECT sem cabecalho\n"));
+		assertFalse(text().contains("\0"));
+	}
+
+	@Test
+	void reportsPortAlreadyInUse() throws Exception {
+		final Main second = new Main();
+		assertTrue(closeMessage().startsWith("Erro ao receber mensagens"));
+		second.dispose();
 	}
 
 	@Test
@@ -94,6 +109,14 @@ class MainTest {
 		});
 		assertEquals("Arquivo salvo", closeMessage());
 		assertEquals(text(), Files.readString(saved.toPath()));
+
+		SwingUtilities.invokeLater(button("Save log")::doClick);
+		final JFileChooser failing = showing(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			failing.setSelectedFile(new File(saved, "dentro.log"));
+			failing.approveSelection();
+		});
+		assertTrue(closeMessage().startsWith("Erro ao salvar arquivo"));
 
 		SwingUtilities.invokeLater(button("Save log")::doClick);
 		SwingUtilities.invokeAndWait(showing(JFileChooser.class)::cancelSelection);

@@ -22,8 +22,8 @@ public class Main {
 			"O arquivo com os parÃ¢metros nÃ£o foi encontrado, coloque o arquivo "+fileNameProperties+" no caminho %s",
 			propertiesfile.getAbsolutePath()));
 	    }
-	    try {
-		prop.load(new FileReader(propertiesfile));
+	    try (FileReader reader = new FileReader(propertiesfile)) {
+		prop.load(reader);
 	    } catch (IllegalArgumentException e) {
 		throw new RuntimeException(
 			"Erro ao ler arquivo de propriedades, verifique se Ã© um arquivo de propriedades vÃ¡lido, por exemplo, na propriedade tablename Ã© necessÃ¡rio informar barras duplas no caminho do arquivo, ex: c:\\\\Users\\\\Usuario\\\\Desktop\\\\arquivo.csv",

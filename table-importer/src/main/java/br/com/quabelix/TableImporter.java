@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -109,7 +110,7 @@ public class TableImporter {
             sb.append("  \"firstLineWithHeaders\": true ");
             sb.append("}");
             
-            StringEntity params = new StringEntity(sb.toString());
+            StringEntity params = new StringEntity(sb.toString(), StandardCharsets.UTF_8);
                     
             request.addHeader("content-type", "application/json");
             request.setEntity(params);
@@ -206,7 +207,7 @@ public class TableImporter {
                 .build()) {
 
             HttpPost request = new HttpPost(getRequestUploadUrl());
-            StringEntity params = new StringEntity(String.format(REQUEST_UPLOAD_INPUT, id, fileName));
+            StringEntity params = new StringEntity(String.format(REQUEST_UPLOAD_INPUT, id, fileName), StandardCharsets.UTF_8);
             request.addHeader("content-type", "application/json");
             request.addHeader("authorization", authorization);
             request.setEntity(params);
@@ -233,7 +234,7 @@ public class TableImporter {
                 .build()) {
 
             HttpPost request = new HttpPost(getCommitFileUrl());
-            StringEntity params = new StringEntity(String.format(COMMITFILE_INPUT, fileId, fileName, version));
+            StringEntity params = new StringEntity(String.format(COMMITFILE_INPUT, fileId, fileName, version), StandardCharsets.UTF_8);
             request.addHeader("content-type", "application/json");
             request.addHeader("authorization", authorization);
             request.setEntity(params);
@@ -261,7 +262,7 @@ public class TableImporter {
 
             // The table name is matched by the server as given; no case folding happens here.
             HttpPost request = new HttpPost(getBaseUrl() + ENTITYBYNAME_URL);
-            StringEntity params = new StringEntity(String.format("{ \"name\" : \"%s\" }", tableName));
+            StringEntity params = new StringEntity(String.format("{ \"name\" : \"%s\" }", tableName), StandardCharsets.UTF_8);
             request.addHeader("content-type", "application/json");
             request.addHeader("authorization", authorization);
             request.setEntity(params);
@@ -352,9 +353,9 @@ public class TableImporter {
             // as having no fields.
             if (line != null && !line.isEmpty()) {
                 fieldsJson.append("[");
-                // The delimiter is passed to String.split, so it is read as a regular expression.
-                // Trailing empty column names are dropped from the header row.
-                String[] headers = line.split(delimiter);
+                // The delimiter is quoted, so "|" or "." splits on that character itself. Trailing
+                // empty column names are dropped from the header row.
+                String[] headers = line.split(Pattern.quote(delimiter));
                 for (int i = 0; i < headers.length; i++) {
                     String columnName = headers[i];
                     // Lookup is exact and case-sensitive, and header names are not trimmed. For

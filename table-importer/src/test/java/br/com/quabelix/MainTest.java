@@ -39,10 +39,10 @@ class MainTest {
     }
 
     @Test
-    void importsIntoNewTableWithMixedCaseKeys() throws IOException {
-        write("clientes.csv", "nome,id,ativo,saldo,nascimento\nAna,1,true,10.5,1990-01-02\nBruno,2,false,3,1985-12-31\n");
+    void importsIntoNewTableWithMixedCaseKeysAndPipes() throws IOException {
+        write("clientes.csv", "nome|id|ativo|saldo|nascimento\nAna|1|true|10.5|1990-01-02\nBruno|2|false|3|1985-12-31\n");
         run("TableName=clientes\nFile=" + path("clientes.csv") + "\nTableDefinition=" + path("clientes.def")
-                + "\nAccessKey=key\nSecret=secret\n");
+                + "\nAccessKey=key\nSecret=secret\nCsv.Delimiter=|\n");
 
         JSONObject table = platform.tables.get("clientes");
         assertJson("[{\"name\":\"nome\",\"type\":\"String\"},{\"name\":\"id\",\"type\":\"Integer\"},{\"name\":\"ativo\",\"type\":\"Boolean\"},"
@@ -67,7 +67,7 @@ class MainTest {
     void importsWithReadyTokenSemicolonsAndSystemPropertyOverride() throws IOException {
         String token = new TableImporter(platform.getUrl()).login("key", "secret", "demo");
         write("produtos.csv", "id;nome\n7;Caneta, azul\n8;Lápis\n");
-        System.setProperty("tablename", "produtos");
+        System.setProperty("tablename", "peças");
         try {
             run("tablename=ignorada\nfile=" + path("produtos.csv") + "\ntabledefinition=" + path("clientes.def")
                     + "\nauthorization=" + token + "\nsemicolonDelimited=true\n");
@@ -77,7 +77,7 @@ class MainTest {
 
         assertFalse(platform.tables.containsKey("ignorada"));
         assertJson("[{\"nome\":\"Caneta, azul\",\"id\":7},{\"nome\":\"Lápis\",\"id\":8}]",
-                platform.tables.get("produtos").getJSONArray("rows"));
+                platform.tables.get("peças").getJSONArray("rows"));
     }
 
     @Test
